@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity implements
         cerrarAplicacion();
     }
 
-    private void valorarApp() {
+    public void valorarApp() {
 
         Uri uri;
         final String appPackageName = getPackageName();
