@@ -55,6 +55,9 @@ public class PlayerNotificationManager extends BroadcastReceiver {
 
     private final int mNotificationColor;
 
+    // The builder of the newest notification; an image that arrives late for an older one is dropped.
+    private NotificationCompat.Builder mLastBuilder;
+
     public PlayerNotificationManager(PlayerService service)
             throws RemoteException {
 
@@ -199,7 +202,9 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         // "d/images/stations/p/x.png" for d, p and x.png.
         String url = mService.getApplicationContext().getResources().getString(R.string.api_domain)+ "/images/stations/" + mService.getApplicationContext().getResources().getString(R.string.api_pais) +"/" + mService.getStation().getImagen();
         // On success the builder is rebuilt with the image and posted under the same id, replacing
-        // the notification returned below; on failure the default image stays.
+        // the notification returned below unless a newer one was built since; on failure the
+        // default image stays.
+        mLastBuilder = notificationBuilder;
         Target target = new Target() {
             @Override
 
@@ -209,7 +214,8 @@ public class PlayerNotificationManager extends BroadcastReceiver {
                 Log.d(LOG_TAG,"onBitmapLoaded.Imagen cargada");
 
                 notificationBuilder.setLargeIcon(bitmap);
-                mNotificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
+                if (notificationBuilder == mLastBuilder)
+                    mNotificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
             }
 
             @Override
