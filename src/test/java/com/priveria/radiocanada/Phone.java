@@ -7,8 +7,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.priveria.radiocanada.database.DBController;
 import com.priveria.radiocanada.player.PlayerService;
 import com.squareup.picasso.PicassoProvider;
@@ -177,6 +179,15 @@ public class Phone {
                 activity.pause().stop().destroy();
         }
         idle();
+    }
+
+    /** How many ShowcaseView hints a screen holds. */
+    public static int showcases(View view) {
+        int count = view instanceof ShowcaseView ? 1 : 0;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                count += showcases(((ViewGroup) view).getChildAt(i));
+        return count;
     }
 
     public static String text(View root, int id) {
