@@ -30,7 +30,7 @@ public class AppStart {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         phone.waitFor(() -> main.findViewById(R.id.ac_botonpause).getVisibility() == View.VISIBLE, 10000);
 
-        System.out.println("Screen: " + main.getSupportActionBar().getTitle() + " count=" + list.getCount() + " h=" + list.getHeight() + " fc=" + main.findViewById(R.id.frame_container).getHeight() + " decor=" + main.getWindow().getDecorView().getHeight() + " vis=" + list.getVisibility() + " attached=" + list.isAttachedToWindow());
+        System.out.println("Screen: " + main.getSupportActionBar().getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("  " + Phone.text(list.getChildAt(i), R.id.TextViewEmisorasList)
                     + " | " + Phone.text(list.getChildAt(i), R.id.TextViewEmisorasListDescription));
