@@ -1,5 +1,8 @@
 package com.priveria.radiocanada;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 
@@ -9,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import webapi.ApiServer;
 
@@ -55,6 +59,19 @@ public abstract class AppTest {
 
     protected View row(int listId, int position) {
         return ((ListView) phone.main.get().findViewById(listId)).getChildAt(position);
+    }
+
+    /** The dialog that shows now. */
+    protected View dialog() {
+        phone.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    protected void click(View root, int id) {
+        root.findViewById(id).performClick();
+        phone.idle();
     }
 
     /** Waits until the stand-in got a report or count change that starts so. */

@@ -3,7 +3,6 @@ package com.priveria.radiocanada;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,18 +32,6 @@ public class MainScreenTest extends AppTest {
 
     private boolean sleepItemShown() {
         return ((Toolbar) phone.main.get().findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.menu_sleep).isVisible();
-    }
-
-    private View dialog() {
-        phone.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    private void click(View root, int id) {
-        root.findViewById(id).performClick();
-        phone.idle();
     }
 
     @Test
@@ -176,6 +163,7 @@ public class MainScreenTest extends AppTest {
         drawer(R.id.settings_id);
         SwitchCompat consent = phone.main.get().findViewById(R.id.settings_gdpr_switch);
         assertTrue(consent.isChecked());
+        assertEquals("Settings", phone.main.get().getSupportActionBar().getTitle());
         consent.performClick();
         assertFalse(new SharedPreference().getGdprAnswer(phone.app));
 

@@ -20,10 +20,7 @@ import com.priveria.radiocanada.stations.Station;
 import com.priveria.radiocanada.util.UtilData;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -37,28 +34,19 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashTest {
+public class SplashTest extends AppTest {
     private static HttpServer server;
-    private Phone phone;
     private final SharedPreference preference = new SharedPreference();
 
-    @Before
-    public void setUp() throws Exception {
-        Phone.api(Phone.DATA);
-        phone = new Phone();
-    }
-
     @After
-    public void tearDown() {
-        phone.shutdown();
+    public void stopServer() {
         if (server != null)
             server.stop(0);
         server = null;
     }
 
-    /** A later start of the app on the same phone. */
-    private void restart() {
+    /** The same phone, the app not started yet. */
+    private void newPhone() {
         phone.shutdown();
         phone = new Phone();
     }
@@ -85,10 +73,8 @@ public class SplashTest {
         assertTrue(preference.getGdprAnswer(phone.app));
         assertNotNull(phone.waitForMain());
 
-        restart();
-        phone.launch();
+        assertNotNull(restart());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertNotNull(phone.waitForMain());
     }
 
     @Test
@@ -114,15 +100,11 @@ public class SplashTest {
         // The same date: the list is not downloaded again.
         Phone.api(Phone.data("stations.tsv", stationsWith("Québec Musique", "Québec Classique", "2026-12-01 10:00:00")));
         restart();
-        phone.launch();
-        phone.waitForMain();
         assertEquals("Québec Musique", DBController.getInstance(phone.app).getAllStations().get(1).getName());
         assertEquals("Québec Musique", preference.getFavorites(phone.app).get(0).getName());
 
         Phone.api(Phone.data("stations.tsv", stationsWith("Québec Musique", "Québec Classique", "2026-12-02 08:00:00")));
         restart();
-        phone.launch();
-        phone.waitForMain();
         assertEquals("Québec Classique", DBController.getInstance(phone.app).getAllStations().get(1).getName());
         assertTrue(phone.waitFor(() -> "Québec Classique".equals(preference.getFavorites(phone.app).get(0).getName()), 5000));
     }
@@ -165,7 +147,7 @@ public class SplashTest {
         assertEquals(Intent.ACTION_VIEW, update.getAction());
         assertEquals("http://localhost:8765/update", update.getDataString());
 
-        restart();
+        newPhone();
         phone.launch();
         assertTrue(phone.waitFor(() -> ShadowDialog.getLatestDialog().isShowing(), 5000));
         ShadowDialog.getLatestDialog().findViewById(R.id.negative_button).performClick();
@@ -178,14 +160,12 @@ public class SplashTest {
         // An unparseable date counts as not newer.
         Phone.api(Phone.data("stations.tsv", stationsWith("Radio Montréal", "Radio Nouveau", "yesterday")));
         restart();
-        phone.launch();
-        phone.waitForMain();
         assertEquals("Radio Montréal", DBController.getInstance(phone.app).getAllStations().get(0).getName());
 
         // A newer date with an empty list: the date is kept, the stations stay.
         String empty = "last_update\t2026-12-03 00:00:00\nstreams\tmontreal\n";
         Phone.api(Phone.data("stations.tsv", empty));
-        restart();
+        newPhone();
         phone.launch();
         DBController db = DBController.getInstance(phone.app);
         assertTrue(phone.waitFor(() -> "2026-12-03 00:00:00".equals(DBController.getDateTime(db.getLastUpdate())), 10000));
@@ -193,7 +173,7 @@ public class SplashTest {
 
         // Answers that are not JSON are reported to the server and change nothing.
         List<String> reports = serve(200, "{not json");
-        restart();
+        newPhone();
         phone.launch();
         assertTrue(phone.waitFor(() -> reports.size() >= 2, 10000));
         assertTrue(reports.get(0).startsWith("error=4.9.103_OB - "));
@@ -202,7 +182,7 @@ public class SplashTest {
 
         // Other codes than 200 are reported and end in the connection error.
         List<String> codes = serve(500, "down");
-        restart();
+        newPhone();
         phone.launch();
         assertTrue(phone.waitFor(() -> phone.splash.get().findViewById(R.id.SplashButton).getVisibility() == View.VISIBLE, 10000));
         assertTrue(String.join(" ", codes).contains("Invalid code in json"));

@@ -2,7 +2,6 @@ package com.priveria.radiocanada.dialog;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -31,15 +30,7 @@ public class RateAppTest extends AppTest {
     private View choose() {
         int shown = ShadowDialog.getShownDialogs().size();
         tap(R.id.emisorasListView, 0);
-        if (ShadowDialog.getShownDialogs().size() == shown)
-            return null;
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.getWindow().getDecorView();
-    }
-
-    private void click(View dialog, int id) {
-        dialog.findViewById(id).performClick();
-        phone.idle();
+        return ShadowDialog.getShownDialogs().size() == shown ? null : dialog();
     }
 
     @Test
@@ -49,7 +40,7 @@ public class RateAppTest extends AppTest {
         View like = choose();
         assertEquals("Do you like the app?", Phone.text(like, R.id.message));
         click(like, R.id.positive_button);
-        View rate = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View rate = dialog();
         assertEquals("Rate the app", Phone.text(rate, R.id.title));
         click(rate, R.id.positive_button);
         Intent store = phone.others.get(0);
@@ -63,7 +54,7 @@ public class RateAppTest extends AppTest {
         phone.start();
         counted(203);
         click(choose(), R.id.negative_button);
-        View feedback = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View feedback = dialog();
         assertFalse(feedback.findViewById(R.id.positive_button).isEnabled());
         ((EditText) feedback.findViewById(R.id.feedback)).setText("More jazz please");
         assertTrue(feedback.findViewById(R.id.positive_button).isEnabled());
@@ -78,7 +69,7 @@ public class RateAppTest extends AppTest {
         phone.start();
         SharedPreferences prefs = counted(203);
         click(choose(), R.id.positive_button);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.neutral_button);
+        click(dialog(), R.id.neutral_button);
         assertEquals(0, prefs.getInt(PrefsRate.PREF_LAUNCH_COUNT, -1));
 
         counted(202);
