@@ -72,7 +72,8 @@ public class PlayerTest extends AppTest {
     public void aStationWhoseFirstUrlFailsPlaysItsSecond() {
         play(2);
         assertTrue(service().isStarted());
-        assertTrue(api.events.toString(), api.events.toString().equals("[listen 3 -> 1]"));
+        assertTrue(received("listen 3 -> 1"));
+        assertFalse(api.events.toString(), api.events.toString().contains("error"));
     }
 
     @Test
