@@ -138,7 +138,7 @@ public class SplashTest extends AppTest {
         preference.setGdprAnswer(phone.app, true);
         phone.launch();
         assertTrue(phone.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = dialog();
         assertEquals("New version", Phone.text(dialog, R.id.title));
         assertEquals("Please update", Phone.text(dialog, R.id.message));
         dialog.findViewById(R.id.positive_button).performClick();

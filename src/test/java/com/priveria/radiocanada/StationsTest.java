@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.priveria.radiocanada.sharedpreferences.SharedPreference;
+import com.priveria.radiocanada.stations.Station;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -53,7 +54,7 @@ public class StationsTest extends AppTest {
         for (String[] c : cases) {
             searchView.setQuery(c[0], false);
             assertTrue(c[0], phone.waitFor(() -> list.getCount() == 1
-                    && c[1].equals(((com.priveria.radiocanada.stations.Station) list.getItemAtPosition(0)).getName()), 5000));
+                    && c[1].equals(((Station) list.getItemAtPosition(0)).getName()), 5000));
         }
         search.collapseActionView();
         assertTrue(phone.waitFor(() -> list.getCount() == 6, 5000));
