@@ -3,6 +3,8 @@
  * serves the stations of data/stations.tsv, keeps favourite and listen counts, ranks the top 20,
  * serves the redirect notice of data/redirect.properties, a logo for every station and the
  * streams the stations point at (plain bytes as audio), and prints every report and count change.
+ * It also stands in for the public IP geolocation service (GET /json, reached through the JVM's
+ * http.proxyHost): the caller's address is looked up in data/countries.tsv.
  * Run: java stubs/api/webapi/ApiServer.java [port] [data folder]
  */
 package webapi;
@@ -88,6 +90,8 @@ public class ApiServer implements HttpHandler {
         try {
             if (path.startsWith("/v1/") && !String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).startsWith("Basic ")) {
                 send(exchange, 401, "application/json", "{\"code\":401}".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/json") && method.equals("GET")) {
+                json(exchange, country(exchange.getRemoteAddress().getAddress().getHostAddress()));
             } else if (path.equals("/json/redirect/ca.json")) {
                 json(exchange, redirect());
             } else if (path.equals(PAIS + "last_update")) {
@@ -132,6 +136,19 @@ public class ApiServer implements HttpHandler {
         }
         return "{\"active\":" + Boolean.parseBoolean(notice.getProperty("active")) + ",\"tittle\":" + quote(notice.getProperty("tittle"))
                 + ",\"message\":" + quote(notice.getProperty("message")) + ",\"url\":" + quote(notice.getProperty("url")) + "}";
+    }
+
+    /** The geolocation answer for an address: its country from data/countries.tsv, else a failed status. */
+    private String country(String address) throws IOException {
+        for (String line : Files.readAllLines(new File(dataDir, "countries.tsv").toPath(), StandardCharsets.UTF_8)) {
+            String[] cells = line.split("\t");
+            if (cells.length > 1 && cells[0].equals(address)) {
+                report("country " + address + " -> " + cells[1]);
+                return "{\"status\":\"success\",\"countryCode\":" + quote(cells[1]) + "}";
+            }
+        }
+        report("country " + address + " -> fail");
+        return "{\"status\":\"fail\"}";
     }
 
     private String emisoras() {

@@ -97,9 +97,13 @@ public class StationsTest extends AppTest {
     }
 
     @Test
-    public void aGeoblockedStationWarnsAndAPlayedOneReportsTheListen() {
-        preference.setCountryCode(phone.app, "fr");
-        phone.start();
+    public void aGeoblockedStationWarnsAndAPlayedOneReportsTheListen() throws Exception {
+        // The country lookup places this machine in France.
+        api = Phone.api(Phone.data("countries.tsv", "127.0.0.1\tFR\n"));
+        phone.launch();
+        assertTrue(phone.waitFor(() -> "fr".equals(preference.getCountryCode(phone.app)), 5000));
+        phone.consent();
+        phone.waitForMain();
         assertEquals("Only available in Canada", description(R.id.emisorasListView, 4));
         assertNotNull(((TextView) row(R.id.emisorasListView, 4).findViewById(R.id.TextViewEmisorasListDescription)).getCompoundDrawables()[0]);
 
@@ -108,6 +112,15 @@ public class StationsTest extends AppTest {
                 Phone.text(ShadowToast.getLatestToast().getView(), R.id.warningToast));
         tap(R.id.emisorasListView, 0);
         assertTrue(received("listen 1 -> 1"));
-        assertEquals("[listen 1 -> 1]", api.events.toString());
+        assertEquals("[country 127.0.0.1 -> FR, listen 1 -> 1]", api.events.toString());
+    }
+
+    @Test
+    public void aFailedCountryLookupIsReportedAndFallsBackToTheAppsCountry() throws Exception {
+        api = Phone.api(Phone.data("countries.tsv", ""));
+        preference.setCountryCode(phone.app, "fr");
+        phone.launch();
+        assertTrue(phone.waitFor(() -> api.events.toString().contains("UtilData.jsonToCountryCode.Invalid code in jsonfail"), 5000));
+        assertTrue(phone.waitFor(() -> "ca".equals(preference.getCountryCode(phone.app)), 5000));
     }
 }

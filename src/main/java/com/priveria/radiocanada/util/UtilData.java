@@ -432,7 +432,6 @@ public class UtilData{
         HttpRequestOk streamRequest = new HttpRequestOk(context);
         final SharedPreference preference = new SharedPreference();
 
-        streamRequest.runGetCountryCode();
         streamRequest.setGetCountryCodeListener(new HttpRequestOk.onGetCountryCodeListener(){
             public void onGetCountryCodeFailure() {
                 Log.d(LOG_TAG, "onGetCountryCodeFailure");
@@ -450,6 +449,7 @@ public class UtilData{
                 }
             }
         });
+        streamRequest.runGetCountryCode();
     }
 
     /**
