@@ -478,8 +478,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Only a class name that is exactly "PlayerService" is counted as running. Otherwise this
-     * returns false, and bindToService starts the service before binding.
+     * Only this app's PlayerService is counted as running. Otherwise this returns false, and
+     * bindToService starts the service before binding.
      */
     private boolean MediaPlayerServiceRunning() {
 
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements
 
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 
-                if ("PlayerService".equals(service.service.getClassName())) {
+                if (PlayerService.class.getName().equals(service.service.getClassName())) {
                     return true;
                 }
             }
@@ -878,11 +878,11 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Starts the sleep countdown, counting seconds rather than minutes. For example, 30 minutes
      * gives tiempoRestante = 1800, and the app closes after about 1800 one-second ticks. Calling
-     * this again without sleepDisabled() first replaces mRunnableSleep but leaves the earlier
-     * runnable posted, so both will keep counting down.
+     * this again replaces the running countdown.
      */
     public void sleepActivadoProcess(int minutos) {
 
+        mHandlerSleep.removeCallbacks(mRunnableSleep);
         tiempoRestante = minutos * 60;
         sleepEnabled = true;
         mRunnableSleep = new Runnable() {
@@ -938,6 +938,7 @@ public class MainActivity extends AppCompatActivity implements
         final Intent intent = new Intent(this, PlayerService.class);
 
         mHandler.removeCallbacks(mRunnable);
+        mHandlerSleep.removeCallbacks(mRunnableSleep);
 
         if (mediaPlayer != null) {
 

@@ -394,6 +394,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
         Log.i(LOG_TAG, "onResume");
         showInterstitial = true;
+        // The timer that onPause dropped starts again once the consent is given.
+        if (gdprAccepted)
+            startTimer();
         // Returning to the screen, for example from the browser, shows an interstitial that
         // finished loading while the activity was paused.
         if(ad!=null && ad.isLoaded() && dataLoaded && gdprAccepted) {
@@ -433,7 +436,7 @@ public class SplashActivity extends AppCompatActivity {
     public void onPause(){
         super.onPause();
         // Prevents the ad from being shown while paused; the timer is dropped too and restarts
-        // only after another call to startTimer.
+        // in onResume.
         showInterstitial = false;
         Log.i(LOG_TAG, "onPause");
         if(waitTimer !=null){

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
@@ -60,14 +61,24 @@ public class MainScreenTest extends AppTest {
         times.performItemClick(times.getChildAt(1), 1, 1);
         phone.idle();
 
-        // The action-bar item shows the time left and the off button.
-        ((Toolbar) main.findViewById(R.id.my_awesome_toolbar)).getMenu().performIdentifierAction(R.id.menu_sleep, 0);
+        // The action-bar item shows the time left; a new time there replaces the running one.
+        Menu bar = ((Toolbar) main.findViewById(R.id.my_awesome_toolbar)).getMenu();
+        bar.performIdentifierAction(R.id.menu_sleep, 0);
+        times = dialog().findViewById(R.id.list);
+        times.performItemClick(times.getChildAt(0), 0, 0);
+        phone.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(14 * 60, main.getTiempoRestante());
+
+        bar.performIdentifierAction(R.id.menu_sleep, 0);
         View dialog = dialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.sleepTime).getVisibility());
         click(dialog, R.id.positive_button);
         assertFalse(main.isSleepEnabled());
         assertFalse(sleepSwitch().isChecked());
         assertFalse(sleepItemShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        assertFalse(main.isFinishing());
 
         sleepSwitch().performClick();
         dialog = dialog();
@@ -126,6 +137,14 @@ public class MainScreenTest extends AppTest {
         main.onBackPressed();
         click(dialog(), R.id.neutral_button);
         assertTrue(shadowOf(main).isTaskMovedToBack());
+        assertFalse(main.isFinishing());
+
+        // Recreated by the system (a turned screen), the dialog has lost its listener: a tap only
+        // closes it.
+        main.onBackPressed();
+        phone.main.recreate();
+        click(dialog(), R.id.positive_button);
+        main = phone.main.get();
         assertFalse(main.isFinishing());
 
         main.onBackPressed();

@@ -17,6 +17,10 @@ import com.priveria.radiocanada.player.PlayerService;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 public class PlayerTest extends AppTest {
 
     private int visibility(int id) {
@@ -73,7 +77,22 @@ public class PlayerTest extends AppTest {
         play(2);
         assertTrue(service().isStarted());
         assertTrue(received("listen 3 -> 1"));
+        // Once it played, a later loss of the stream is retried again.
+        service().onError(new IOException("stream lost"));
+        assertTrue(service().isStarted());
         assertFalse(api.events.toString(), api.events.toString().contains("error"));
+    }
+
+    @Test
+    public void aStationChosenAfterOneThatFailedStartsOnItsFirstUrl() throws Exception {
+        String data = new String(Files.readAllBytes(new File(Phone.DATA, "stations.tsv").toPath()), "UTF-8");
+        api = Phone.api(Phone.data("stations.tsv", data.replace("streams/montreal", "streams/dead0").replace("streams/dead1", "streams/quebec")));
+        phone.start();
+        tap(R.id.emisorasListView, 0);
+        assertTrue(received("error id_emisora=1"));
+        tap(R.id.emisorasListView, 3);
+        assertTrue(phone.waitFor(() -> visibility(R.id.ac_botonpause) == View.VISIBLE, 10000));
+        assertFalse(api.events.toString(), api.events.toString().contains("error id_emisora=4"));
     }
 
     @Test
@@ -84,6 +103,15 @@ public class PlayerTest extends AppTest {
         assertEquals("This station cannot be played right now", Phone.text(ShadowToast.getLatestToast().getView(), R.id.warningToast));
         assertEquals(View.GONE, visibility(R.id.ac_progressBar));
         assertFalse(service().isStarted());
+    }
+
+    @Test
+    public void anErrorWithoutAMessageIsStillReported() {
+        play(0);
+        service().onError(new IOException());
+        service().onError(new IOException());
+        assertTrue(received("error id_emisora=1 message=null"));
+        assertEquals(View.GONE, visibility(R.id.ac_progressBar));
     }
 
     @Test

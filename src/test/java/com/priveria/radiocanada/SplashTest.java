@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.priveria.radiocanada.database.DBController;
+import com.priveria.radiocanada.database.IDBController;
 import com.priveria.radiocanada.sharedpreferences.SharedPreference;
 import com.priveria.radiocanada.stations.Station;
 import com.priveria.radiocanada.util.UtilData;
@@ -25,14 +26,17 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 public class SplashTest extends AppTest {
     private static HttpServer server;
@@ -146,6 +150,9 @@ public class SplashTest extends AppTest {
         Intent update = phone.others.get(0);
         assertEquals(Intent.ACTION_VIEW, update.getAction());
         assertEquals("http://localhost:8765/update", update.getDataString());
+        // Back from the browser, the timer runs again and opens the main screen.
+        phone.splash.pause().resume();
+        assertNotNull(phone.waitForMain());
 
         newPhone();
         phone.launch();
@@ -162,7 +169,8 @@ public class SplashTest extends AppTest {
         restart();
         assertEquals("Radio Montréal", DBController.getInstance(phone.app).getAllStations().get(0).getName());
 
-        // A newer date with an empty list: the date is kept, the stations stay.
+        // A newer date with an empty list: the date is kept, the stations stay and the main screen
+        // opens with them.
         String empty = "last_update\t2026-12-03 00:00:00\nstreams\tmontreal\n";
         Phone.api(Phone.data("stations.tsv", empty));
         newPhone();
@@ -170,6 +178,7 @@ public class SplashTest extends AppTest {
         DBController db = DBController.getInstance(phone.app);
         assertTrue(phone.waitFor(() -> "2026-12-03 00:00:00".equals(DBController.getDateTime(db.getLastUpdate())), 10000));
         assertEquals(6, db.getAllStations().size());
+        assertTrue(phone.waitFor(() -> phone.main != null, 10000));
 
         // Answers that are not JSON are reported to the server and change nothing.
         List<String> reports = serve(200, "{not json");
@@ -180,12 +189,58 @@ public class SplashTest extends AppTest {
         assertTrue(String.join(" ", reports).contains("JSONException"));
         assertEquals(6, DBController.getInstance(phone.app).getAllStations().size());
 
+        // A newer date, then a list whose own date can't be read: the stored date stays.
+        server.createContext("/v1/pais/ca/last_update", exchange -> answer(exchange, "{\"code\":200,\"last_update\":\"2026-12-04 00:00:00\"}"));
+        newPhone();
+        phone.launch();
+        assertTrue(phone.waitFor(() -> String.join(" ", reports).contains("jsonToStationList.JSONException"), 10000));
+        assertTrue(phone.waitFor(() -> phone.main != null, 10000));
+        assertEquals("2026-12-03 00:00:00", DBController.getDateTime(DBController.getInstance(phone.app).getLastUpdate()));
+
         // Other codes than 200 are reported and end in the connection error.
         List<String> codes = serve(500, "down");
         newPhone();
         phone.launch();
         assertTrue(phone.waitFor(() -> phone.splash.get().findViewById(R.id.SplashButton).getVisibility() == View.VISIBLE, 10000));
         assertTrue(String.join(" ", codes).contains("Invalid code in json"));
+    }
+
+    @Test
+    public void aLaterSyncInTheSameProcessWaitsForBothPartsAgain() throws Exception {
+        phone.start();
+        final List<String> told = new CopyOnWriteArrayList<>();
+        DBController db = DBController.getInstance(phone.app);
+        db.setListener(new IDBController() {
+            @Override
+            public void onUpdateSqlLite() {
+                told.add("updated");
+            }
+
+            @Override
+            public void onUpdateFailure() {
+                told.add("failed");
+            }
+        });
+        // The favourites come at once, the same date a second later.
+        serve(200, "{\"code\":200,\"data\":[{\"idEmiFavorita\":1,\"nombre\":\"Radio\",\"url\":\"u\",\"imagen\":\"i\",\"favorita\":5}]}");
+        server.createContext("/v1/pais/ca/last_update", exchange -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            answer(exchange, "{\"code\":200,\"last_update\":\"2026-12-01 10:00:00\"}");
+        });
+        db.syncSQLiteMySQLDB();
+        assertFalse(phone.waitFor(() -> !told.isEmpty(), 1000));
+        assertTrue(phone.waitFor(() -> told.equals(List.of("updated")), 5000));
+    }
+
+    private static void answer(HttpExchange exchange, String body) throws IOException {
+        byte[] answer = body.getBytes("UTF-8");
+        exchange.sendResponseHeaders(200, answer.length);
+        exchange.getResponseBody().write(answer);
+        exchange.close();
     }
 
     /** A server of the test's own in the web API's place: every call gets this answer. */
@@ -204,6 +259,7 @@ public class SplashTest extends AppTest {
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return reports;
     }

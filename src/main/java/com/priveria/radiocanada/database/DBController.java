@@ -317,6 +317,9 @@ public class DBController extends SQLiteOpenHelper{
     public void syncSQLiteMySQLDB(){
 
         final HttpRequestOk request = new HttpRequestOk(this.context);
+        // Each sync waits for both of its own branches.
+        topEmisoras = false;
+        getEmisoras = false;
         // Read before the request runs; if it comes back null, after(null) in the response
         // callback throws.
         final Date lastUpdate = getLastUpdate();
@@ -344,9 +347,7 @@ public class DBController extends SQLiteOpenHelper{
                 }else{
                     getEmisoras= true;
                     // The two flags act as a join: whichever branch finishes second notifies the
-                    // listener, so a callback that comes first does nothing. Neither flag is ever
-                    // reset, so later syncs on this shared instance notify after their first
-                    // finished branch.
+                    // listener, so a callback that comes first does nothing.
                     if (topEmisoras) {
                         listener.onUpdateSqlLite();
                     }
@@ -384,14 +385,13 @@ public class DBController extends SQLiteOpenHelper{
                 }
                 Date updateApi = UtilData.jsonToDate(myRsp, context);
                 // A new timestamp is written even when the list later turns out empty and the
-                // stored stations are kept.
-                insertLastUpdate(getDateTime(updateApi));
-                boolean success = updateEmisorasSQLite(UtilData.jsonToStationList(myRsp, context));
-                // An empty list gives no notification at all, neither success nor failure.
-                if (success){
-                    if (topEmisoras){
-                        listener.onUpdateSqlLite();
-                    }
+                // stored stations are kept; a body with no readable date keeps the stored one.
+                if (updateApi != null)
+                    insertLastUpdate(getDateTime(updateApi));
+                // An empty list keeps the stored stations, which the listener then reads.
+                updateEmisorasSQLite(UtilData.jsonToStationList(myRsp, context));
+                if (topEmisoras){
+                    listener.onUpdateSqlLite();
                 }
             }
             @Override
@@ -421,11 +421,9 @@ public class DBController extends SQLiteOpenHelper{
                     }
                 }
                 topEmisoras= true;
-                boolean success = updateTopEmisorasSQLite(UtilData.jsonToStationFavList(myRsp, context));
-                if (success){
-                    if (getEmisoras){
-                        listener.onUpdateSqlLite();
-                    }
+                updateTopEmisorasSQLite(UtilData.jsonToStationFavList(myRsp, context));
+                if (getEmisoras){
+                    listener.onUpdateSqlLite();
                 }
             }
             @Override

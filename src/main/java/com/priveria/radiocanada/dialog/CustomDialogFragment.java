@@ -30,7 +30,7 @@ public class CustomDialogFragment extends DialogFragment {
         // Must run before setContentView, because Android rejects window features requested after
         // content is added.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Transparent window background so only the layout's own drawing shows around the content.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -73,9 +73,10 @@ public class CustomDialogFragment extends DialogFragment {
                         bundle.putString("feedback_message", feedback.getText().toString());
                     }
 
-                    // setOnClickCustomDialogListener must have been called before any button is
-                    // clicked.
-                    mListener.customDialogPositiveClick(bundle);
+                    // A dialog that the system recreated (e.g. on rotation) has no listener; its
+                    // buttons then only close it.
+                    if (mListener != null)
+                        mListener.customDialogPositiveClick(bundle);
                     dismiss();
                 }
             });
@@ -88,7 +89,8 @@ public class CustomDialogFragment extends DialogFragment {
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListener.customDialogNegativeClick();
+                    if (mListener != null)
+                        mListener.customDialogNegativeClick();
                     dismiss();
                 }
             });
@@ -101,7 +103,8 @@ public class CustomDialogFragment extends DialogFragment {
             neutralButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListener.customDialogNeutralClick();
+                    if (mListener != null)
+                        mListener.customDialogNeutralClick();
                     dismiss();
                 }
             });

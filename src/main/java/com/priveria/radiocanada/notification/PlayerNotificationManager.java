@@ -55,8 +55,11 @@ public class PlayerNotificationManager extends BroadcastReceiver {
 
     private final int mNotificationColor;
 
-    // The builder of the newest notification; an image that arrives late for an older one is dropped.
+    // The builder of the newest notification; an image that arrives late for an older one, or
+    // after stop, is dropped.
     private NotificationCompat.Builder mLastBuilder;
+    // Picasso holds its targets weakly, so the newest one is kept here until its image arrives.
+    private Target mTarget;
 
     public PlayerNotificationManager(PlayerService service)
             throws RemoteException {
@@ -112,6 +115,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         if (mStarted) {
             // Cleared before cleanup so a failing unregister still leaves the manager restartable.
             mStarted = false;
+            mLastBuilder = null;
             try {
                 mNotificationManager.cancel(NOTIFICATION_ID);
                 mService.unregisterReceiver(this);
@@ -227,6 +231,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
             public void onPrepareLoad(Drawable placeHolderDrawable) {
                 Log.d(LOG_TAG,"onPrepareLoad.");
             }};
+        mTarget = target;
         Picasso.get().load(url).into(target);
 
         // Built right away with the default image; the image load finishes later.
@@ -244,11 +249,11 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         PendingIntent intent;
         final int playbackState =mService.getMediaPlayer().getPlaybackState();
         Log.d("PlaybackState", playbackState+"");
-        // States below 4 show a loading label with no icon (-1) and no intent, so the button does
+        // States below 4 show a loading label with no icon (0) and no intent, so the button does
         // nothing until ready.
         if(playbackState < 4){
             label = mService.getString(R.string.label_loading);
-            icon = -1;
+            icon = 0;
             intent = null;
             builder.setContentText(label);
         }else {

@@ -162,6 +162,8 @@ public class PlayerService extends Service implements DemoPlayer.Listener {
                 break;
             case ExoPlayer.STATE_READY:
                 text += "ready";
+                // A station that plays gets all its retries back for a later error.
+                numErrors = 0;
                 // Actualiza la notificación cuando el objeto del reproductor
                 // comienza la reproducción
                 mPlayerNotificationManager.updateNotification();
@@ -202,7 +204,7 @@ public class PlayerService extends Service implements DemoPlayer.Listener {
                     .add("id_emisora", Integer.toString(station.getId()))
                     .add("manufacturer", Build.MANUFACTURER)
                     .add("device", Build.MODEL)
-                    .add("message", e.getMessage())
+                    .add("message", String.valueOf(e.getMessage()))
                     .add("stacktrace", stacktrace)
                     .add("api", String.valueOf(Build.VERSION.SDK_INT))
                     .build();
@@ -217,7 +219,7 @@ public class PlayerService extends Service implements DemoPlayer.Listener {
                 exController.printStackTrace();
             }
             mClient.onError();
-            Log.e(LOG_TAG, e.getMessage());
+            Log.e(LOG_TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -270,6 +272,12 @@ public class PlayerService extends Service implements DemoPlayer.Listener {
             maxErrors = 2;
             Log.d(LOG_TAG, "@initializePlayer.Número de urls :" + 3);
         }
+        // Switching to another station starts again from zero and from the first url; a retry on
+        // the same station keeps its error count.
+        if (this.beforeStation == -1 || beforeStation != outlet.getId()) {
+            this.beforeStation = outlet.getId();
+            this.numErrors = 0;
+        }
         // With numErrors 1 the second url is used, and with numErrors 2 the third. If a fallback
         // url is null, the first url is played again.
         if (numErrors == 1 && outlet.getUrl2() != null) {
@@ -289,13 +297,6 @@ public class PlayerService extends Service implements DemoPlayer.Listener {
             type = Util.TYPE_DASH;
         } else {
             type = Util.TYPE_OTHER;
-        }
-        // This reset runs after the fallback url was chosen, so a retry on the same station keeps
-        // its error count. Switching to another station starts again from zero and from the first
-        // url.
-        if (this.beforeStation == -1 || beforeStation != outlet.getId()) {
-            this.beforeStation = outlet.getId();
-            this.numErrors = 0;
         }
         contentUri = Uri.parse(url);
 

@@ -91,7 +91,7 @@ public class StationsFavFragment extends Fragment  {
                         httpRequestOk.runPutListenRequest(getActivity().getApplicationContext().getResources().getString(R.string.api_domain) + "/" + getActivity().getApplicationContext().getResources().getString(R.string.api_version) + "/pais/" + getActivity().getApplicationContext().getResources().getString(R.string.api_pais) + "/listen/" + Integer.toString(adapterFavEmisoras.getItem(i).getId()));
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        Log.e(LOG_TAG, ex.getMessage());
+                        Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
                     }
                 }
             }

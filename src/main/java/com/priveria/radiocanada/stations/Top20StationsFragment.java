@@ -78,7 +78,7 @@ public class Top20StationsFragment extends Fragment {
                         httpRequestOk.runPutListenRequest(getActivity().getApplicationContext().getResources().getString(R.string.api_domain) + "/" + getActivity().getApplicationContext().getResources().getString(R.string.api_version) + "/pais/" + getActivity().getApplicationContext().getResources().getString(R.string.api_pais) + "/listen/" + Integer.toString(topAdapterEmisoras.getItem(i).getId()));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.e(LOG_TAG, e.getMessage());
+                        Log.e(LOG_TAG, String.valueOf(e.getMessage()));
                     }
                 }
             }

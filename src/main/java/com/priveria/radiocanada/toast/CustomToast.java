@@ -20,13 +20,10 @@ public class CustomToast {
     public static final int SHORT = 0;
     public static final int LONG = 1;
 
-    /**
-     * Static, so every instance uses the context from the most recent constructor call.
-     */
-    private static Context context;
+    private Context context;
 
     public CustomToast(Context context) {
-        CustomToast.context = context;
+        this.context = context;
     }
 
     /**
