@@ -85,6 +85,11 @@ public class Phone {
         return dir;
     }
 
+    /** The text of a shipped data file. */
+    public static String shipped(String file) throws IOException {
+        return new String(Files.readAllBytes(new File(DATA, file).toPath()), "UTF-8");
+    }
+
     /** Taps the app's launcher icon. */
     public SplashActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class);

@@ -17,9 +17,7 @@ import com.priveria.radiocanada.player.PlayerService;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 public class PlayerTest extends AppTest {
 
@@ -85,8 +83,7 @@ public class PlayerTest extends AppTest {
 
     @Test
     public void aStationChosenAfterOneThatFailedStartsOnItsFirstUrl() throws Exception {
-        String data = new String(Files.readAllBytes(new File(Phone.DATA, "stations.tsv").toPath()), "UTF-8");
-        api = Phone.api(Phone.data("stations.tsv", data.replace("streams/montreal", "streams/dead0").replace("streams/dead1", "streams/quebec")));
+        api = Phone.api(Phone.data("stations.tsv", Phone.shipped("stations.tsv").replace("streams/montreal", "streams/dead0").replace("streams/dead1", "streams/quebec")));
         phone.start();
         tap(R.id.emisorasListView, 0);
         assertTrue(received("error id_emisora=1"));

@@ -29,11 +29,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -56,8 +54,7 @@ public class SplashTest extends AppTest {
     }
 
     private static String stationsWith(String from, String to, String lastUpdate) throws Exception {
-        String data = new String(Files.readAllBytes(new File(Phone.DATA, "stations.tsv").toPath()), "UTF-8");
-        return data.replace(from, to).replace("2026-12-01 10:00:00", lastUpdate);
+        return Phone.shipped("stations.tsv").replace(from, to).replace("2026-12-01 10:00:00", lastUpdate);
     }
 
     @Test
@@ -190,7 +187,7 @@ public class SplashTest extends AppTest {
         assertEquals(6, DBController.getInstance(phone.app).getAllStations().size());
 
         // A newer date, then a list whose own date can't be read: the stored date stays.
-        server.createContext("/v1/pais/ca/last_update", exchange -> answer(exchange, "{\"code\":200,\"last_update\":\"2026-12-04 00:00:00\"}"));
+        server.createContext("/v1/pais/ca/last_update", exchange -> answer(exchange, 200, "{\"code\":200,\"last_update\":\"2026-12-04 00:00:00\"}"));
         newPhone();
         phone.launch();
         assertTrue(phone.waitFor(() -> String.join(" ", reports).contains("jsonToStationList.JSONException"), 10000));
@@ -229,16 +226,16 @@ public class SplashTest extends AppTest {
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            answer(exchange, "{\"code\":200,\"last_update\":\"2026-12-01 10:00:00\"}");
+            answer(exchange, 200, "{\"code\":200,\"last_update\":\"2026-12-01 10:00:00\"}");
         });
         db.syncSQLiteMySQLDB();
         assertFalse(phone.waitFor(() -> !told.isEmpty(), 1000));
         assertTrue(phone.waitFor(() -> told.equals(List.of("updated")), 5000));
     }
 
-    private static void answer(HttpExchange exchange, String body) throws IOException {
+    private static void answer(HttpExchange exchange, int code, String body) throws IOException {
         byte[] answer = body.getBytes("UTF-8");
-        exchange.sendResponseHeaders(200, answer.length);
+        exchange.sendResponseHeaders(code, answer.length);
         exchange.getResponseBody().write(answer);
         exchange.close();
     }
@@ -248,16 +245,13 @@ public class SplashTest extends AppTest {
         Phone.api(null);
         if (server != null)
             server.stop(0);
-        final byte[] answer = body.getBytes("UTF-8");
         final List<String> reports = new CopyOnWriteArrayList<>();
         server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
         server.createContext("/", exchange -> {
             String form = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8");
             if (exchange.getRequestURI().getPath().contains("inframail"))
                 reports.add(form);
-            exchange.sendResponseHeaders(code, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
+            answer(exchange, code, body);
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
