@@ -111,8 +111,9 @@ public class Phone {
         return waitForMain();
     }
 
+    /** Waits for the main screen and for the splash to finish, which closes the database first. */
     public MainActivity waitForMain() {
-        waitFor(() -> main != null, 25000);
+        waitFor(() -> main != null && splash.get().isFinishing(), 25000);
         return main.get();
     }
 

@@ -172,16 +172,18 @@ public class SplashTest extends AppTest {
         Phone.api(Phone.data("stations.tsv", empty));
         newPhone();
         phone.launch();
+        assertNotNull(phone.waitForMain());
         DBController db = DBController.getInstance(phone.app);
-        assertTrue(phone.waitFor(() -> "2026-12-03 00:00:00".equals(DBController.getDateTime(db.getLastUpdate())), 10000));
+        assertEquals("2026-12-03 00:00:00", DBController.getDateTime(db.getLastUpdate()));
         assertEquals(6, db.getAllStations().size());
-        assertTrue(phone.waitFor(() -> phone.main != null, 10000));
 
-        // Answers that are not JSON are reported to the server and change nothing.
+        // Answers that are not JSON are reported to the server and change nothing: the main
+        // screen opens with the stored stations.
         List<String> reports = serve(200, "{not json");
         newPhone();
         phone.launch();
         assertTrue(phone.waitFor(() -> reports.size() >= 2, 10000));
+        assertNotNull(phone.waitForMain());
         assertTrue(reports.get(0).startsWith("error=4.9.103_OB - "));
         assertTrue(String.join(" ", reports).contains("JSONException"));
         assertEquals(6, DBController.getInstance(phone.app).getAllStations().size());
@@ -191,7 +193,7 @@ public class SplashTest extends AppTest {
         newPhone();
         phone.launch();
         assertTrue(phone.waitFor(() -> String.join(" ", reports).contains("jsonToStationList.JSONException"), 10000));
-        assertTrue(phone.waitFor(() -> phone.main != null, 10000));
+        assertNotNull(phone.waitForMain());
         assertEquals("2026-12-03 00:00:00", DBController.getDateTime(DBController.getInstance(phone.app).getLastUpdate()));
 
         // Other codes than 200 are reported and end in the connection error.
