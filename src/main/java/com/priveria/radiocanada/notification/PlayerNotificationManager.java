@@ -19,6 +19,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.exoplayer.ExoPlayer;
 import com.priveria.radiocanada.MainActivity;
 import com.priveria.radiocanada.R;
 import com.priveria.radiocanada.player.PlayerService;
@@ -249,9 +250,9 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         PendingIntent intent;
         final int playbackState =mService.getMediaPlayer().getPlaybackState();
         Log.d("PlaybackState", playbackState+"");
-        // States below 4 show a loading label with no icon (0) and no intent, so the button does
-        // nothing until ready.
-        if(playbackState < 4){
+        // States before STATE_READY show a loading label with no icon (0) and no intent, so the
+        // button does nothing until ready.
+        if(playbackState < ExoPlayer.STATE_READY){
             label = mService.getString(R.string.label_loading);
             icon = 0;
             intent = null;
