@@ -208,11 +208,11 @@ public class SplashTest extends AppTest {
     public void aLaterSyncInTheSameProcessWaitsForBothPartsAgain() throws Exception {
         phone.start();
         final List<String> told = new CopyOnWriteArrayList<>();
-        DBController db = DBController.getInstance(phone.app);
+        final DBController db = DBController.getInstance(phone.app);
         db.setListener(new IDBController() {
             @Override
             public void onUpdateSqlLite() {
-                told.add("updated");
+                told.add("updated " + db.getAllStations().get(0).getName());
             }
 
             @Override
@@ -223,16 +223,39 @@ public class SplashTest extends AppTest {
         // The favourites come at once, the same date a second later.
         serve(200, "{\"code\":200,\"data\":[{\"idEmiFavorita\":1,\"nombre\":\"Radio\",\"url\":\"u\",\"imagen\":\"i\",\"favorita\":5}]}");
         server.createContext("/v1/pais/ca/last_update", exchange -> {
-            try {
-                Thread.sleep(1500);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
+            slow(1500);
             answer(exchange, 200, "{\"code\":200,\"last_update\":\"2026-12-01 10:00:00\"}");
         });
         db.syncSQLiteMySQLDB();
         assertFalse(phone.waitFor(() -> !told.isEmpty(), 1000));
-        assertTrue(phone.waitFor(() -> told.equals(List.of("updated")), 5000));
+        assertTrue(phone.waitFor(() -> told.equals(List.of("updated Radio Montréal")), 5000));
+
+        // A newer list whose body comes after the favourites: the listener is told once, with it stored.
+        told.clear();
+        server.removeContext("/v1/pais/ca/last_update");
+        server.createContext("/v1/pais/ca/last_update", exchange -> answer(exchange, 200, "{\"code\":200,\"last_update\":\"2026-12-02 08:00:00\"}"));
+        server.createContext("/v1/pais/ca/favorita", exchange -> {
+            slow(700);
+            answer(exchange, 200, "{\"code\":200,\"data\":[{\"idEmiFavorita\":1,\"nombre\":\"Radio\",\"url\":\"u\",\"imagen\":\"i\",\"favorita\":5}]}");
+        });
+        server.createContext("/v1/pais/ca/emisoras", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            slow(1500);
+            exchange.getResponseBody().write("{\"code\":200,\"last_update\":\"2026-12-02 08:00:00\",\"data\":[{\"id\":1,\"nombre\":\"Radio Nouvelle\",\"url\":\"u\",\"imagen\":\"i\",\"geoblocked\":0}]}".getBytes("UTF-8"));
+            exchange.close();
+        });
+        db.syncSQLiteMySQLDB();
+        assertTrue(phone.waitFor(() -> !told.isEmpty() && db.getAllStations().size() == 1, 5000));
+        phone.waitFor(() -> false, 500);
+        assertEquals(List.of("updated Radio Nouvelle"), told);
+    }
+
+    private static void slow(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private static void answer(HttpExchange exchange, int code, String body) throws IOException {

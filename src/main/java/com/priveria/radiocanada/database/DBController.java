@@ -345,19 +345,23 @@ public class DBController extends SQLiteOpenHelper{
                 if (remoteDate != null && remoteDate.after(lastUpdate)){
                     request.runGetEmisoras();
                 }else{
-                    getEmisoras= true;
-                    // The two flags act as a join: whichever branch finishes second notifies the
-                    // listener, so a callback that comes first does nothing.
-                    if (topEmisoras) {
-                        listener.onUpdateSqlLite();
+                    // The two flags act as a join: each is set once its branch is done, under one
+                    // lock with the other's read, so only the branch that finishes second notifies.
+                    synchronized (DBController.this) {
+                        getEmisoras= true;
+                        if (topEmisoras) {
+                            listener.onUpdateSqlLite();
+                        }
                     }
                 }
             }
             @Override
             public void onLastUpdateFailure() {
-                getEmisoras= true;
-                if (topEmisoras){
-                    listener.onUpdateFailure();
+                synchronized (DBController.this) {
+                    getEmisoras= true;
+                    if (topEmisoras){
+                        listener.onUpdateFailure();
+                    }
                 }
             }
         });
@@ -369,7 +373,6 @@ public class DBController extends SQLiteOpenHelper{
             @Override
             public void onGetEmisorasResponse(Response response) {
 
-                getEmisoras= true;
                 String myRsp = null;
                 try {
                     myRsp = response.body().string();
@@ -390,15 +393,20 @@ public class DBController extends SQLiteOpenHelper{
                     insertLastUpdate(getDateTime(updateApi));
                 // An empty list keeps the stored stations, which the listener then reads.
                 updateEmisorasSQLite(UtilData.jsonToStationList(myRsp, context));
-                if (topEmisoras){
-                    listener.onUpdateSqlLite();
+                synchronized (DBController.this) {
+                    getEmisoras= true;
+                    if (topEmisoras){
+                        listener.onUpdateSqlLite();
+                    }
                 }
             }
             @Override
             public void onGetEmisorasFailure() {
-                getEmisoras= true;
-                if (topEmisoras){
-                    listener.onUpdateFailure();
+                synchronized (DBController.this) {
+                    getEmisoras= true;
+                    if (topEmisoras){
+                        listener.onUpdateFailure();
+                    }
                 }
             }
         });
@@ -420,17 +428,21 @@ public class DBController extends SQLiteOpenHelper{
                         UtilData.sendErrorEmail(context,"DbController.onGetTopEmisorasResponse.IOException", "Exception-" + e.toString() + "Response - \n" + response.code() + response.headers() + response.body());
                     }
                 }
-                topEmisoras= true;
                 updateTopEmisorasSQLite(UtilData.jsonToStationFavList(myRsp, context));
-                if (getEmisoras){
-                    listener.onUpdateSqlLite();
+                synchronized (DBController.this) {
+                    topEmisoras= true;
+                    if (getEmisoras){
+                        listener.onUpdateSqlLite();
+                    }
                 }
             }
             @Override
             public void onGetTopEmisorasFailure() {
-                topEmisoras= true;
-                if (getEmisoras){
-                    listener.onUpdateFailure();
+                synchronized (DBController.this) {
+                    topEmisoras= true;
+                    if (getEmisoras){
+                        listener.onUpdateFailure();
+                    }
                 }
             }
         });
