@@ -221,7 +221,8 @@ public class SplashTest extends AppTest {
             }
         });
         // The favourites come at once, the same date a second later.
-        serve(200, "{\"code\":200,\"data\":[{\"idEmiFavorita\":1,\"nombre\":\"Radio\",\"url\":\"u\",\"imagen\":\"i\",\"favorita\":5}]}");
+        final String favourites = "{\"code\":200,\"data\":[{\"idEmiFavorita\":1,\"nombre\":\"Radio\",\"url\":\"u\",\"imagen\":\"i\",\"favorita\":5}]}";
+        serve(200, favourites);
         server.createContext("/v1/pais/ca/last_update", exchange -> {
             slow(1500);
             answer(exchange, 200, "{\"code\":200,\"last_update\":\"2026-12-01 10:00:00\"}");
@@ -236,7 +237,7 @@ public class SplashTest extends AppTest {
         server.createContext("/v1/pais/ca/last_update", exchange -> answer(exchange, 200, "{\"code\":200,\"last_update\":\"2026-12-02 08:00:00\"}"));
         server.createContext("/v1/pais/ca/favorita", exchange -> {
             slow(700);
-            answer(exchange, 200, "{\"code\":200,\"data\":[{\"idEmiFavorita\":1,\"nombre\":\"Radio\",\"url\":\"u\",\"imagen\":\"i\",\"favorita\":5}]}");
+            answer(exchange, 200, favourites);
         });
         server.createContext("/v1/pais/ca/emisoras", exchange -> {
             exchange.sendResponseHeaders(200, 0);
@@ -246,7 +247,7 @@ public class SplashTest extends AppTest {
         });
         db.syncSQLiteMySQLDB();
         assertTrue(phone.waitFor(() -> !told.isEmpty() && db.getAllStations().size() == 1, 5000));
-        phone.waitFor(() -> false, 500);
+        assertFalse(phone.waitFor(() -> told.size() > 1, 500));
         assertEquals(List.of("updated Radio Nouvelle"), told);
     }
 
