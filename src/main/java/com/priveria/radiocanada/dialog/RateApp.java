@@ -1,5 +1,6 @@
 package com.priveria.radiocanada.dialog;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,7 +26,7 @@ public class RateApp {
 
     public RateApp(MainActivity activity) {
         this.activity = activity;
-        this.prefs = activity.getSharedPreferences(PrefsRate.SHARED_PREFS_NAME, 0);
+        this.prefs = activity.getSharedPreferences(PrefsRate.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public RateApp setMinLaunchesUntilShow(int minLaunches) {

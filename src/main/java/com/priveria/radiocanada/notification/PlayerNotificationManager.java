@@ -136,8 +136,8 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         // Create the (mandatory) notification channel when running on Android 8.0 or later.
         Log.d(LOG_TAG, "createNotification called");
 
-        // No notification while the player is idle (state 1)
-        if(mService.getMediaPlayer().getPlaybackState() == 1){
+        // No notification while the player is idle
+        if(mService.getMediaPlayer().getPlaybackState() == ExoPlayer.STATE_IDLE){
             // Callers treat null as "show nothing"; startNotification then stays unstarted.
             return null;
         }

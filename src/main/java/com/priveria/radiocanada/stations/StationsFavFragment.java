@@ -76,8 +76,8 @@ public class StationsFavFragment extends Fragment  {
                     Log.d("Pais", sharedPreference.getCountryCode(getContext()) + "-" + getContext().getResources().getString(R.string.api_pais));
                     new CustomToast(getContext()).Warning(
                             getResources().getString(R.string.geoblocked_toast),
-                            17,
-                            1
+                            CustomToast.CENTER,
+                            CustomToast.LONG
                     );
                 } else {
                     Station e = adapterFavEmisoras.getItem(i);

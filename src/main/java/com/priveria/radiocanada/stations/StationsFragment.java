@@ -71,8 +71,8 @@ public class StationsFragment extends Fragment {
                     Log.d("Pais", sharedPreference.getCountryCode(getContext()) + "-" + getContext().getResources().getString(R.string.api_pais));
                     new CustomToast(getContext()).Warning(
                             getResources().getString(R.string.geoblocked_toast),
-                            17,
-                            1
+                            CustomToast.CENTER,
+                            CustomToast.LONG
                     );
                 } else {
                     Station e = adapterEmisoras.getItem(i);

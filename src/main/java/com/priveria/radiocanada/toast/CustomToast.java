@@ -1,6 +1,7 @@
 package com.priveria.radiocanada.toast;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -11,14 +12,13 @@ import com.priveria.radiocanada.R;
 public class CustomToast {
 
     /**
-     * These match the Android Gravity values for center and bottom-centered, and Toast's short and
-     * long durations.
+     * The gravities and durations that Warning takes.
      */
-    public static final int CENTER = 17;
-    public static final int BOTTOM = 81;
+    public static final int CENTER = Gravity.CENTER;
+    public static final int BOTTOM = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
-    public static final int SHORT = 0;
-    public static final int LONG = 1;
+    public static final int SHORT = Toast.LENGTH_SHORT;
+    public static final int LONG = Toast.LENGTH_LONG;
 
     private Context context;
 
