@@ -184,11 +184,11 @@ public class MainActivity extends AppCompatActivity implements
             if (mediaPlayer.isPaused() || mediaPlayer.isStarted()) {
                 Station station = mediaPlayer.getStation();
                 //Image station
-                ImageView image = (ImageView) findViewById(R.id.station_image);
+                ImageView image = findViewById(R.id.station_image);
                 //Name station
-                TextView name = (TextView) findViewById(R.id.station_name);
+                TextView name = findViewById(R.id.station_name);
                 //Description station
-                TextView description = (TextView) findViewById(R.id.station_description);
+                TextView description = findViewById(R.id.station_description);
 
                 String uri = getApplicationContext().getResources().getString(R.string.api_domain) +
                         "/images/stations/" +
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements
 
         //LOAD AD
         app = (App) getApplication();
-        layAd = (FrameLayout) findViewById(R.id.ad_view_container);
+        layAd = findViewById(R.id.ad_view_container);
         app.loadAd(layAd);
 
 
@@ -763,9 +763,9 @@ public class MainActivity extends AppCompatActivity implements
          * Layout de
          * Reproductor-----------*/
 
-        ImageView image = (ImageView) findViewById(R.id.station_image);
-        TextView name = (TextView) findViewById(R.id.station_name);
-        TextView description = (TextView) findViewById(R.id.station_description);
+        ImageView image = findViewById(R.id.station_image);
+        TextView name = findViewById(R.id.station_name);
+        TextView description = findViewById(R.id.station_description);
 
         String uri = getResources().getString(R.string.api_domain) + "/images/stations/" +
                 getResources().getString(R.string.api_pais) + "/" + station.getImagen();
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements
         } else
             description.setVisibility(View.GONE);
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.layout_playback_controls);
+        RelativeLayout relativeLayout = findViewById(R.id.layout_playback_controls);
         relativeLayout.setVisibility(View.VISIBLE);
 
         /*----------------------------------------*/

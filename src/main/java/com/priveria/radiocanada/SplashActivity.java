@@ -80,7 +80,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.splash_screen);
         /*Call for getting firebase instance*/
         FirebaseApp.initializeApp(this);
-        FirebaseApp.getInstance().setDataCollectionDefaultEnabled(new Boolean(true));
+        FirebaseApp.getInstance().setDataCollectionDefaultEnabled(true);
         //Listener for some callback when loading the Interstitial Ad
         final AdListener adListener = new AdListener() {
             @Override
@@ -151,15 +151,15 @@ public class SplashActivity extends AppCompatActivity {
 
             Resources resources = getResources();
             String gdprBody1 = resources.getString(R.string.gdpr_dialog_body_1, resources.getString(R.string.app_name));
-            TextView gdpr_txt1 = (TextView) gdprView.findViewById(R.id.gdpr_dialog_txt_body_1);
+            TextView gdpr_txt1 = gdprView.findViewById(R.id.gdpr_dialog_txt_body_1);
             gdpr_txt1.setText(gdprBody1);
 
             String gdprBody2 = String.format(resources.getString(R.string.gdpr_dialog_body_2),resources.getString(R.string.gdpr_dialog_body_href), resources.getString(R.string.app_name));
-            TextView gdpr_txt2 = (TextView) gdprView.findViewById(R.id.gdpr_dialog_txt_body_2);
+            TextView gdpr_txt2 = gdprView.findViewById(R.id.gdpr_dialog_txt_body_2);
             gdpr_txt2.setMovementMethod(LinkMovementMethod.getInstance());
             gdpr_txt2.setText(Html.fromHtml(gdprBody2));
 
-            Button gdpr_btn = (Button) gdprView.findViewById(R.id.gdpr_dialog_btn);
+            Button gdpr_btn = gdprView.findViewById(R.id.gdpr_dialog_btn);
 
             gdprBuilder.setView(gdprView);
             final AlertDialog gdpr_dialog = gdprBuilder.create();
@@ -198,9 +198,9 @@ public class SplashActivity extends AppCompatActivity {
         final Intent relaunchIntent = getIntent();
 
         //Objetos de la pantalla
-        internetError = (TextView) findViewById(R.id.SplashTextView);
-        reintentarButton = (Button) findViewById(R.id.SplashButton);
-        progressLoading = (ProgressBar) findViewById(R.id.SplashProgress);
+        internetError = findViewById(R.id.SplashTextView);
+        reintentarButton = findViewById(R.id.SplashButton);
+        progressLoading = findViewById(R.id.SplashProgress);
         //Listener para cuando se pulse el boton de reintentar
         reintentarButton.setOnClickListener(new View.OnClickListener() {
             @Override

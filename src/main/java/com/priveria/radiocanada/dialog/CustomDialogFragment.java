@@ -39,7 +39,7 @@ public class CustomDialogFragment extends DialogFragment {
         final Bundle args = getArguments();
 
         // A layout passed under "view" must carry the ids used below for every key supplied, or
-        // findViewById returns null and the cast view fails.
+        // findViewById returns null and the call on that view throws.
         if (args.containsKey("view")) {
             dialog.setContentView(args.getInt("view"));
         } else {
@@ -47,17 +47,17 @@ public class CustomDialogFragment extends DialogFragment {
         }
 
         if (args.containsKey("title")) {
-            TextView title = (TextView) dialog.findViewById(R.id.title);
+            TextView title = dialog.findViewById(R.id.title);
             title.setText(args.getString("title"));
         }
 
         if (args.containsKey("message")) {
-            TextView message = (TextView) dialog.findViewById(R.id.message);
+            TextView message = dialog.findViewById(R.id.message);
             message.setText(getArguments().getString("message"));
         }
 
         if (args.containsKey("positiveButtonText")) {
-            Button positiveButton = (Button) dialog.findViewById(R.id.positive_button);
+            Button positiveButton = dialog.findViewById(R.id.positive_button);
             positiveButton.setText(args.getString("positiveButtonText"));
             positiveButton.setVisibility(View.VISIBLE);
             positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -69,7 +69,7 @@ public class CustomDialogFragment extends DialogFragment {
                     // The typed text goes back under "feedback_message"; without a feedback key
                     // the listener gets an empty bundle.
                     if (args.containsKey("feedback")) {
-                        EditText feedback = (EditText) dialog.findViewById(R.id.feedback);
+                        EditText feedback = dialog.findViewById(R.id.feedback);
                         bundle.putString("feedback_message", feedback.getText().toString());
                     }
 
@@ -83,7 +83,7 @@ public class CustomDialogFragment extends DialogFragment {
         }
 
         if (args.containsKey("negativeButtonText")) {
-            Button negativeButton = (Button) dialog.findViewById(R.id.negative_button);
+            Button negativeButton = dialog.findViewById(R.id.negative_button);
             negativeButton.setText(args.getString("negativeButtonText"));
             negativeButton.setVisibility(View.VISIBLE);
             negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -97,7 +97,7 @@ public class CustomDialogFragment extends DialogFragment {
         }
 
         if (args.containsKey("neutralButtonText")) {
-            Button neutralButton = (Button) dialog.findViewById(R.id.neutral_button);
+            Button neutralButton = dialog.findViewById(R.id.neutral_button);
             neutralButton.setText(args.getString("neutralButtonText"));
             neutralButton.setVisibility(View.VISIBLE);
             neutralButton.setOnClickListener(new View.OnClickListener() {
@@ -113,7 +113,7 @@ public class CustomDialogFragment extends DialogFragment {
         // The positive button is enabled only while the feedback field holds text; its state
         // before the first edit comes from the layout.
         if (args.containsKey("feedback")) {
-            EditText feedback = (EditText) dialog.findViewById(R.id.feedback);
+            EditText feedback = dialog.findViewById(R.id.feedback);
             feedback.setHint(getArguments().getString("feedback"));
             feedback.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -615,7 +615,7 @@ public class HttpRequestOk {
                     // not the expected JSON ends in a JSONException and reports the redirect as
                     // disabled; every parse failure, missing key or malformed url falls through to
                     // onGetRedirectDisable.
-                    JSONObject jsonObject = new JSONObject(response.body().string().toString());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     Boolean active = jsonObject.getBoolean(TAG_RE_ACTIVE);
 
                     // getString throws JSONException when the key is absent, so all four keys,

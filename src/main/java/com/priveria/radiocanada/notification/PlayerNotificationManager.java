@@ -147,7 +147,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
             createNotificationChannel();
         }
 
-        final androidx.core.app.NotificationCompat.Builder notificationBuilder =
+        final NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(mService, CHANNEL_ID);
 
         // Shown until the station image arrives from the Target callback.
@@ -244,7 +244,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
      * Add a play or pause button,
      * depending on current playing state
      */
-    private void addPlayPauseAction(androidx.core.app.NotificationCompat.Builder builder){
+    private void addPlayPauseAction(NotificationCompat.Builder builder){
         String label;
         int icon;
         PendingIntent intent;

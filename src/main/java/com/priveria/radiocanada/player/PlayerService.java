@@ -324,8 +324,8 @@ public class PlayerService extends Service implements DemoPlayer.Listener {
         }
 
         if (wakeLock == null) {
-            wakeLock = ((android.os.PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).
-                    newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
+            wakeLock = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).
+                    newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
             // The wake lock has a 600000 ms (10 minute) timeout. It is acquired only when none is
             // held, so replaying without a release does not renew it.
             wakeLock.acquire(600000);

@@ -76,7 +76,7 @@ public class SleepDialogFragment extends DialogFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ((TextView)dialog.findViewById(R.id.title)).setText(getArguments().getString(TITLE_KEY));
 
-        final TextView sleepTimeText = (TextView)dialog.findViewById(R.id.sleepTime);
+        final TextView sleepTimeText = dialog.findViewById(R.id.sleepTime);
         if(getArguments().getInt(SLEEP_TIME_KEY)!=0){
             dialog.findViewById(R.id.positive_button).setVisibility(View.VISIBLE);
             sleepTimeText.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class SleepDialogFragment extends DialogFragment {
             dialog.findViewById(R.id.positive_button).setVisibility(View.GONE);
         }
 
-        listView = (ListView)dialog.findViewById(R.id.list);
+        listView = dialog.findViewById(R.id.list);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity().getApplicationContext(),
                 R.layout.textview_sleep, android.R.id.text1, emisorasListitems);
         // asignamos nuestro adaptador al listview

@@ -81,17 +81,17 @@ public class StationsFavAdapter extends ArrayAdapter<Station> implements IStatio
             convertView = vi.inflate(R.layout.emi_rowlistview_fav, parent, false);
         }
 
-        final TextView txtName = (TextView) convertView.findViewById(R.id.TextViewEmisorasList);
-        final TextView txtDescription = (TextView) convertView.findViewById(R.id.TextViewEmisorasListDescription);
-        final ImageView imagen = (ImageView) convertView.findViewById(R.id.ImageEmisorasList);
+        final TextView txtName = convertView.findViewById(R.id.TextViewEmisorasList);
+        final TextView txtDescription = convertView.findViewById(R.id.TextViewEmisorasListDescription);
+        final ImageView imagen = convertView.findViewById(R.id.ImageEmisorasList);
         Picasso.get().load(mcontext.getResources().getString(R.string.api_domain) + "/images/stations/" + mcontext.getResources().getString(R.string.api_pais) + "/" + station.getImagen())
                 .placeholder(R.drawable.ic_drawer)
                 .fit()
                 .centerInside()
                 .into(imagen);
         Log.w("Picasso", mcontext.getResources().getString(R.string.api_domain) + "/images/stations/" + mcontext.getResources().getString(R.string.api_pais) + "/" + station.getImagen());
-        final ImageView deleteFavorita = (ImageView) convertView.findViewById(R.id.ImageEmisorasFavList);
-        final ImageView cancelDelete = (ImageView) convertView.findViewById(R.id.ImageCancelDelete);
+        final ImageView deleteFavorita = convertView.findViewById(R.id.ImageEmisorasFavList);
+        final ImageView cancelDelete = convertView.findViewById(R.id.ImageCancelDelete);
         // Rows are recycled, so both the tag and the colors are set again from deletableList on
         // every bind rather than kept from an earlier station.
         if(isDeletable(station)){

@@ -41,7 +41,7 @@ public class StationsFavFragment extends Fragment  {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.emisorasfav_tab, container, false);
-        list = (DynamicListView) rootView.findViewById(R.id.emisorasfavListView);
+        list = rootView.findViewById(R.id.emisorasfavListView);
         List<Station> emisorasList = sharedPreference.getFavorites(getActivity().getApplicationContext());
         // The drag list is given the same list object as the adapter, so reordering it changes
         // what the adapter shows.

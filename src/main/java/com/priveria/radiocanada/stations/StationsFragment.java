@@ -37,8 +37,8 @@ public class StationsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.emisoras_tab, container, false);
-        final ListView emisorasListView = (ListView) rootView.findViewById(R.id.emisorasListView);
-        ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.emisoras_progress);
+        final ListView emisorasListView = rootView.findViewById(R.id.emisorasListView);
+        ProgressBar progressBar = rootView.findViewById(R.id.emisoras_progress);
         // The adapter is kept across view recreation, so the database is read only the first time
         // the view is built.
         if (getAdapter() == null) {
