@@ -578,8 +578,7 @@ public class MainActivity extends AppCompatActivity implements
         // that list on every change.
         if (stationsFragment.isVisible()) {
 
-            final MenuItem searchActionBar = item;
-            searchActionBar.setVisible(true);
+            item.setVisible(true);
 
             final SearchView searchView = (SearchView) item.getActionView();
             searchView.setQueryHint(getResources().getString(R.string.actionbar_station_search));

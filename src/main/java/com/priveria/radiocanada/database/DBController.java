@@ -204,8 +204,7 @@ public class DBController extends SQLiteOpenHelper{
             if (c.moveToFirst()) {
                 // Re-encodes and decodes with the platform charset; the string must still match
                 // the yyyy-MM-dd HH:mm:ss pattern below to parse.
-                String myPj = new String(c.getString(0).getBytes("UTF-8"));
-                lastUpdate = myPj;
+                lastUpdate = new String(c.getString(0).getBytes("UTF-8"));
             }
         }catch(UnsupportedEncodingException e){
             String errorResponseMessage = e.getMessage();
@@ -454,8 +453,7 @@ public class DBController extends SQLiteOpenHelper{
 
         // An empty download leaves the old rows in place, so a bad response never wipes the local
         // list.
-        int success = stations.size();
-        if (success > 0) {
+        if (stations.size() > 0) {
             deleteAllStations();
             for (int i = 0; i < stations.size(); i++) {
                 insertStation(stations.get(i));
@@ -473,8 +471,7 @@ public class DBController extends SQLiteOpenHelper{
      */
     public boolean updateTopEmisorasSQLite(ArrayList<StationFav> topStations) {
 
-        int success = topStations.size();
-        if (success > 0) {
+        if (topStations.size() > 0) {
             deleteTopStations();
             for (int i = 0; i < topStations.size(); i++) {
                 insertTopStation(topStations.get(i));

@@ -99,8 +99,7 @@ public class HttpRequestOk {
         request = addBasicAuthHeaders(request);
         Log.d(LOG_TAG, "MS connect " +  newClient.connectTimeoutMillis()  + " Ms Read " + newClient.readTimeoutMillis());
 
-        Call call2 = newClient.newCall(request);
-        call2.enqueue(new Callback() {
+        newClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.w(LOG_TAG, "IOException try call.runGetEmisoras "+ e.getMessage());
@@ -173,8 +172,7 @@ public class HttpRequestOk {
 
         request = addBasicAuthHeaders(request);
         Log.d(LOG_TAG, "MS connect " +  newClient.connectTimeoutMillis()  + " Ms Read " + newClient.readTimeoutMillis());
-        Call call2 = newClient.newCall(request);
-        call2.enqueue(new Callback() {
+        newClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.w(LOG_TAG, "IOException try call.runGetTopEmisoras "+ e.getMessage());
@@ -239,9 +237,7 @@ public class HttpRequestOk {
 
         request = addBasicAuthHeaders(request);
         Log.d(LOG_TAG, "MS connect " +  newClient.connectTimeoutMillis()  + " Ms Read " + newClient.readTimeoutMillis());
-        Call call2 = newClient.newCall(request);
-
-        call2.enqueue(new Callback() {
+        newClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.w(LOG_TAG, "IOException try call.runGetLastUpdate "+ e.getMessage());
@@ -304,8 +300,7 @@ public class HttpRequestOk {
             .build();
         request = addBasicAuthHeaders(request);
 
-        Call call2 = client.newCall(request);
-        call2.enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -351,8 +346,7 @@ public class HttpRequestOk {
 
         request = addBasicAuthHeaders(request);
 
-        Call call2 = client.newCall(request);
-        call2.enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -393,8 +387,7 @@ public class HttpRequestOk {
 
         request = addBasicAuthHeaders(request);
 
-        Call call2 = client.newCall(request);
-        call2.enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -432,8 +425,7 @@ public class HttpRequestOk {
 
         request = addBasicAuthHeaders(request);
 
-        Call call2 = client.newCall(request);
-        call2.enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -465,8 +457,7 @@ public class HttpRequestOk {
             .build();
         request = addBasicAuthHeaders(request);
 
-        Call call2 = client.newCall(request);
-        call2.enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -497,10 +488,8 @@ public class HttpRequestOk {
     private static Request addBasicAuthHeaders(Request request) {
         // Credentials.basic builds "Basic " followed by the Base64 of user:password.
         String credential = Credentials.basic("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
-        final Request newRequest = request.newBuilder().header("Authorization", credential)
+        return request.newBuilder().header("Authorization", credential)
             .build();
-
-        return newRequest;
     }
 
     /**
@@ -520,8 +509,7 @@ public class HttpRequestOk {
             .build();
 
         Log.d(LOG_TAG, "runGetCountryCode.MS connect " +  newClient.connectTimeoutMillis()  + "runGetCountryCode.Ms Read " + newClient.readTimeoutMillis());
-        Call call2 = newClient.newCall(request);
-        call2.enqueue(new Callback() {
+        newClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.w(LOG_TAG, "IOException try call.runGetCountryCode "+ e.getMessage());
@@ -598,8 +586,7 @@ public class HttpRequestOk {
             .addHeader("Content-Type", "application/json")
             .build();
 
-        Call call2 = client.newCall(request);
-        call2.enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Network failure is treated the same as an inactive redirect, so the caller only
@@ -616,16 +603,14 @@ public class HttpRequestOk {
                     // disabled; every parse failure, missing key or malformed url falls through to
                     // onGetRedirectDisable.
                     JSONObject jsonObject = new JSONObject(response.body().string());
-                    Boolean active = jsonObject.getBoolean(TAG_RE_ACTIVE);
+                    boolean active = jsonObject.getBoolean(TAG_RE_ACTIVE);
 
                     // getString throws JSONException when the key is absent, so all four keys,
                     // "active", "tittle", "message" and "url", must be present even when active is
                     // false.
-                    byte[] tittle_bytes = jsonObject.getString(TAG_RE_TITTLE).getBytes("UTF-8");
-                    String tittle = new String(tittle_bytes);
+                    String tittle = new String(jsonObject.getString(TAG_RE_TITTLE).getBytes("UTF-8"));
 
-                    byte[] message_bytes = jsonObject.getString(TAG_RE_MESSAGE).getBytes("UTF-8");
-                    String message = new String(message_bytes);
+                    String message = new String(jsonObject.getString(TAG_RE_MESSAGE).getBytes("UTF-8"));
 
                     // The url is parsed before active is checked, so an invalid url disables the
                     // redirect even when active is false, and a bad url with active true is never
@@ -635,8 +620,7 @@ public class HttpRequestOk {
                     // Only a true "active" value yields a Redirect; the Redirect is always built
                     // with true as its first argument.
                     if ( active ) {
-                        Redirect re = new Redirect(true, tittle, message, urlRE );
-                        mOnGetRedirectListener.onGetRedirectActive(re);
+                        mOnGetRedirectListener.onGetRedirectActive(new Redirect(true, tittle, message, urlRE ));
                     } else {
                         mOnGetRedirectListener.onGetRedirectDisable();
                     }

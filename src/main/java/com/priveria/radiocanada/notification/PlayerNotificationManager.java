@@ -236,8 +236,7 @@ public class PlayerNotificationManager extends BroadcastReceiver {
         Picasso.get().load(url).into(target);
 
         // Built right away with the default image; the image load finishes later.
-        final Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
     /**

@@ -104,30 +104,25 @@ public class PlayerService extends Service implements DemoPlayer.Listener {
         public void onCallStateChanged(int state, String incomingNumber) {
             // Call interruptions mark the pause as not made by the user, so the idle state can
             // resume playback on its own.
-            final Boolean isPaused = false;
             if (state == TelephonyManager.CALL_STATE_RINGING) {
                 //incoming call
                 if (mMediaPlayer != null && isStarted()) {
-                    {
-                        pausedByUser = isPaused;
-                        pauseMediaPlayer();
-                        // mClient must be set through setClient before a call arrives, or this
-                        // throws.
-                        mClient.updateButtons(false, true);
-                        Log.i(LOG_TAG, "State : RING RING");
-                    }
+                    pausedByUser = false;
+                    pauseMediaPlayer();
+                    // mClient must be set through setClient before a call arrives, or this
+                    // throws.
+                    mClient.updateButtons(false, true);
+                    Log.i(LOG_TAG, "State : RING RING");
                 }
             }
 
             if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 //A call is dialing, active or on hold
                 if (mMediaPlayer != null && isStarted()) {
-                    {
-                        pausedByUser = isPaused;
-                        pauseMediaPlayer();
-                        mClient.updateButtons(false, true);
-                        Log.i(LOG_TAG, "State : OFFHOOK");
-                    }
+                    pausedByUser = false;
+                    pauseMediaPlayer();
+                    mClient.updateButtons(false, true);
+                    Log.i(LOG_TAG, "State : OFFHOOK");
                 }
             }
 

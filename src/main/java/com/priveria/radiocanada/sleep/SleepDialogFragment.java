@@ -114,11 +114,8 @@ public class SleepDialogFragment extends DialogFragment {
                                     long id) {
                 //enviamos al cliente los minutos seleccionados
                 String itemSelected = (String) listView.getItemAtPosition(position);
-                String newString;
                 //ponemos solo el valor del numero, sin ' min.'
-                newString= (itemSelected.substring(0, itemSelected.indexOf(' ')));
-
-                int sleepMinutes = Integer.parseInt(newString);
+                int sleepMinutes = Integer.parseInt(itemSelected.substring(0, itemSelected.indexOf(' ')));
                 mClient.sleepActivado(sleepMinutes);
                 dismiss();
             }

@@ -31,8 +31,7 @@ public class CustomToast {
      */
     public void Warning(String message, int gravity, int duration) {
 
-        LayoutInflater inflater;
-        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.custom_toast_warning, null);
 
         TextView textPlayPause = layout.findViewById(R.id.warningToast);

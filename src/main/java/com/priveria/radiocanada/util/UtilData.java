@@ -322,8 +322,7 @@ public class UtilData{
                     "inframail" + "/" +
                     context.getResources().getString(R.string.api_pais);
 
-            String errorMessage = "";
-            errorMessage = context.getResources().getString(R.string.versionName) + " - " + Build.MANUFACTURER + " - " + Build.MODEL + " - API LEVEL - " + Build.VERSION.SDK_INT;
+            String errorMessage = context.getResources().getString(R.string.versionName) + " - " + Build.MANUFACTURER + " - " + Build.MODEL + " - API LEVEL - " + Build.VERSION.SDK_INT;
             // The title and message follow the SDK level with no separator, for example "... API
             // LEVEL - 28Title...".
             errorMessage = errorMessage + tittle + message;
@@ -374,9 +373,7 @@ public class UtilData{
         }
         // Falls back to the R.string.application_name_unknown resource when the package lookup
         // fails.
-        final String applicationName = (String)(applicationInformation != null ? packageManager.getApplicationLabel(applicationInformation) : context.getString(R.string.application_name_unknown));
-
-        return applicationName;
+        return (String)(applicationInformation != null ? packageManager.getApplicationLabel(applicationInformation) : context.getString(R.string.application_name_unknown));
     }
 
     /**
