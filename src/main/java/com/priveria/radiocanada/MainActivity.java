@@ -817,11 +817,11 @@ public class MainActivity extends AppCompatActivity implements
 
     // SLEEP ACTIVADO
     @Override
-    public void sleepActivado(int hora) {
+    public void sleepActivado(int minutos) {
 
         Log.d("MainActivity", "Sleep activado");
 
-        sleepActivadoProcess(hora);
+        sleepActivadoProcess(minutos);
 
         drawerLayout.closeDrawer(GravityCompat.START);
 

@@ -12,9 +12,9 @@ public interface IPlayerServiceClient {
      * Called with (false, true) whenever the service pauses playback, and with (false, false) once
      * the player reaches the ready state.
      */
-    void updateButtons(boolean playing, boolean paused);
+    void updateButtons(boolean isLoading, boolean isPaused);
 
-    void updateSleepTime(int minutes);
+    void updateSleepTime(int seconds);
 
     void onError();
 

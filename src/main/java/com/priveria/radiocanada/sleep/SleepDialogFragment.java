@@ -63,7 +63,7 @@ public class SleepDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The minute count must stay first and be followed by a space, because the click handler
         // parses the text up to the first space.
-        String[] emisorasListitems = {"15 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos), "30 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos), "45 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos), "60 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos), "90 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos), "120 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos),"150 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos)};
+        String[] sleepListItems = {"15 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos), "30 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos), "45 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos), "60 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos), "90 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos), "120 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos),"150 "+getActivity().getApplicationContext().getString(R.string.sleep_dialog_minutos)};
         //Creamos un nuevo dialogo y lo configuramos
         final Dialog dialog = new Dialog(getActivity());
         // Must come before setContentView, because window features cannot be requested once
@@ -103,7 +103,7 @@ public class SleepDialogFragment extends DialogFragment {
 
         listView = dialog.findViewById(R.id.list);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity().getApplicationContext(),
-                R.layout.textview_sleep, android.R.id.text1, emisorasListitems);
+                R.layout.textview_sleep, android.R.id.text1, sleepListItems);
         // asignamos nuestro adaptador al listview
         listView.setAdapter(adapter);
         // agregamos un listener al listview para saber que posicion se selecciono

@@ -167,7 +167,7 @@ class StationsAdapter extends ArrayAdapter<Station> implements Filterable, IStat
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                ArrayList<Station> FilteredArrayNames = new ArrayList<>();
+                ArrayList<Station> filteredStations = new ArrayList<>();
 
                 // The first run keeps the full list, so later searches always filter from every
                 // station and not from the previous result.
@@ -183,16 +183,16 @@ class StationsAdapter extends ArrayAdapter<Station> implements Filterable, IStat
                             // Matches name, then city, then frequency, ignoring case and accents,
                             // so "montreal" finds "Montréal"; a station is added at most once.
                             if((s.getName()!=null) && (s.getName().length()>0) && (removeDiacriticalMarks(s.getName().toLowerCase()).contains(removeDiacriticalMarks(constraint.toString().toLowerCase())))){
-                                FilteredArrayNames.add(s);
+                                filteredStations.add(s);
                             }else if((s.getCiudad()!=null) && (s.getCiudad().length()>0) && (removeDiacriticalMarks(s.getCiudad().toLowerCase()).contains(removeDiacriticalMarks(constraint.toString().toLowerCase())))) {
-                                FilteredArrayNames.add(s);
+                                filteredStations.add(s);
                             }else if((s.getFrecuencia()!=null) && (s.getFrecuencia().length()>0) && (removeDiacriticalMarks(s.getFrecuencia().toLowerCase()).contains(removeDiacriticalMarks(constraint.toString().toLowerCase())))){
-                                FilteredArrayNames.add(s);
+                                filteredStations.add(s);
                             }
                         }
                     }
-                    results.values = FilteredArrayNames;
-                    results.count = FilteredArrayNames.size();
+                    results.values = filteredStations;
+                    results.count = filteredStations.size();
                 }
                 return results;
             }

@@ -75,9 +75,9 @@ public class Top20StationsAdapter extends ArrayAdapter<StationFav> implements IS
             view = vi.inflate(R.layout.top20_rowlistview, viewGroup, false);
         }
 
-        TextView text1 = view.findViewById(R.id.TopTextViewEmisorasList);
+        TextView name = view.findViewById(R.id.TopTextViewEmisorasList);
         TextView description = view.findViewById(R.id.TopTextViewEmisorasListDescription);
-        ImageView image1 = view.findViewById(R.id.TopImageEmisorasList);
+        ImageView image = view.findViewById(R.id.TopImageEmisorasList);
         // The logo URL is built from the api_domain and api_pais resources plus the station's
         // image name.
         Picasso.get()
@@ -85,7 +85,7 @@ public class Top20StationsAdapter extends ArrayAdapter<StationFav> implements IS
                 .placeholder(R.drawable.ic_drawer)
                 .fit()
                 .centerInside()
-                .into(image1);
+                .into(image);
         Log.w("Picasso", context.getResources().getString(R.string.api_domain) + "/images/stations/" + context.getResources().getString(R.string.api_pais) + "/" + station.getImagen());
         final ImageView imageFavorita = view.findViewById(R.id.ImageEmisorasFavList);
 
@@ -160,7 +160,7 @@ public class Top20StationsAdapter extends ArrayAdapter<StationFav> implements IS
             view.setBackgroundColor(ContextCompat.getColor(context, R.color.list_view_background_normal));
 
         //Se adiciona el nombre de la estación
-        text1.setText(station.getName());
+        name.setText(station.getName());
 
         // Description joins whichever of frequency and city are non-null, and is hidden when both
         // are null.

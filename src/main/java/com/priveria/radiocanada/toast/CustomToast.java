@@ -34,8 +34,8 @@ public class CustomToast {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.custom_toast_warning, null);
 
-        TextView textPlayPause = layout.findViewById(R.id.warningToast);
-        textPlayPause.setText(message);
+        TextView textWarning = layout.findViewById(R.id.warningToast);
+        textWarning.setText(message);
 
         Toast toast = new Toast(context);
         toast.setView(layout);

@@ -426,18 +426,18 @@ public class UtilData{
      * Obtiene el código de país y lo guarda en las preferencias.
      */
     public static void getCountry(final Context context){
-        HttpRequestOk streamRequest = new HttpRequestOk(context);
+        HttpRequestOk countryRequest = new HttpRequestOk(context);
         final SharedPreference preference = new SharedPreference();
 
-        streamRequest.setGetCountryCodeListener(new HttpRequestOk.onGetCountryCodeListener(){
+        countryRequest.setGetCountryCodeListener(new HttpRequestOk.onGetCountryCodeListener(){
             public void onGetCountryCodeFailure() {
                 Log.d(LOG_TAG, "onGetCountryCodeFailure");
             }
 
             public void onGetCountryCodeResponse(Response response) {
                 try {
-                    String allCountryUrls = response.body().string();
-                    String jsonCountry = UtilData.jsonToCountryCode(allCountryUrls, context).trim().toLowerCase();
+                    String countryJson = response.body().string();
+                    String jsonCountry = UtilData.jsonToCountryCode(countryJson, context).trim().toLowerCase();
                     preference.setCountryCode(context, jsonCountry);
                     Log.d(LOG_TAG, "El código de pais :" + jsonCountry);
                 } catch (IOException e) {
@@ -446,14 +446,14 @@ public class UtilData{
                 }
             }
         });
-        streamRequest.runGetCountryCode();
+        countryRequest.runGetCountryCode();
     }
 
     /**
      * Null-safe equality: two nulls are equal, and a null never equals a non-null.
      */
-    public static boolean compare(String str, String str2) {
-        return (str == null ? str2 == null : str.equals(str2));
+    public static boolean compare(String first, String second) {
+        return (first == null ? second == null : first.equals(second));
     }
 
     // you can pass either R.attr.my_color OR android.R.attr.color as an attribute resource.
